@@ -1,0 +1,34 @@
+package com.belrevan.wallpaper.operate
+
+import android.content.Context
+import android.util.Log
+import com.belrevan.wallpaper.utils.PreferenceUtils
+import java.io.File
+
+/**
+ * Operate delete wallpaper file
+ */
+class DeleteWallpaper(context: Context) {
+    companion object {
+        private const val TAG = "DeleteWallpaper"
+    }
+
+    private val preferenceUtils: PreferenceUtils = PreferenceUtils(context)
+
+    /**
+     * delete correct wallpaper
+     */
+    fun operate() {
+        val correctWallpaper = preferenceUtils.correctWallpaper
+        if (correctWallpaper != "") {
+
+            val file = File(correctWallpaper)
+            Log.d(TAG, file.path)
+
+            if (file.exists()) {
+                file.delete()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.belrevan.wallpaper.utils
+
+import androidx.core.content.FileProvider
+
+class MyFileProvider : FileProvider() {
+}
