@@ -6,6 +6,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
+import com.belrevan.wallpaper.ui.SettingsFragment
 
 class SettingsActivity : AppCompatActivity() {
     companion object { private const val TAG = "SettingsActivity" }
