@@ -32,6 +32,15 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
+// 等待后台线程完成，主线程回调在等待中执行
+fun idleUntil(until: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!until() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AutoServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -52,11 +61,7 @@ class AutoServiceTest {
 
     private fun run(intent: Intent, until: () -> Boolean) {
         Robolectric.buildService(AutoService::class.java, intent).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 10000
-        while (!until() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        idleUntil(until)
     }
 
     private fun image(name: String) = File(wallpaper, name).also {
