@@ -3,8 +3,6 @@ package com.belrevan.wallpaper
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import com.belrevan.wallpaper.operate.UpdateWallpaper
 import com.belrevan.wallpaper.services.AutoService
 import com.belrevan.wallpaper.utils.Base64Utils
@@ -51,14 +49,6 @@ class AutoServiceTest {
     @After
     fun tearDown() = server.shutdown()
 
-    // Home 上点击后由 AutoService 执行
-    private fun clickHome(key: String, until: () -> Boolean) {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = activity.supportFragmentManager.fragments[0].childFragmentManager.primaryNavigationFragment
-        (home as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
-        run(shadowOf(activity).nextStartedService, until)
-    }
-
     private fun run(intent: Intent, until: () -> Boolean) {
         Robolectric.buildService(AutoService::class.java, intent).create().startCommand(0, 1)
         idleUntil(until)
@@ -87,7 +77,7 @@ class AutoServiceTest {
         val dir = File(wallpaper, "mock")
         val files = listOf("/img1.jpg", "/img2.jpg").map { File(dir, Base64Utils().base64Encode(server.url(it).toString())) }
 
-        clickHome("update") { files.all { it.exists() } }
+        run(shadowOf(clickHome("update")).nextStartedService) { files.all { it.exists() } }
         files.forEachIndexed { i, file -> assertEquals("image /img${i + 1}.jpg", file.readText()) }
         val search = server.takeRequest()
         assertTrue(search.requestUrl!!.queryParameter("page")!!.toInt() in 1..3)
@@ -97,7 +87,7 @@ class AutoServiceTest {
         dir.deleteRecursively()
         preferenceUtils.setValue("total_num", "1")
         val temp = context.getExternalFilesDir("temp")!!
-        clickHome("update") { server.requestCount == 10 && temp.list()!!.isEmpty() && dir.list()?.size == 1 }
+        run(shadowOf(clickHome("update")).nextStartedService) { server.requestCount == 10 && temp.list()!!.isEmpty() && dir.list()?.size == 1 }
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
         assertEquals(1, dir.list()!!.size)
@@ -129,7 +119,7 @@ class AutoServiceTest {
         val file = image("s/aHR0cDovL3gvMS5qcGc")
         preferenceUtils.setValue("correct_wallpaper", file.path)
         val collected = File(wallpaper, "collect/aHR0cDovL3gvMS5qcGc")
-        clickHome("collect") { collected.exists() }
+        run(shadowOf(clickHome("collect")).nextStartedService) { collected.exists() }
         assertArrayEquals(file.readBytes(), collected.readBytes())
     }
 
@@ -137,7 +127,7 @@ class AutoServiceTest {
     fun deleteRemovesTheCurrentWallpaper() {
         val file = image("s/a")
         preferenceUtils.setValue("correct_wallpaper", file.path)
-        clickHome("delete") { !file.exists() }
+        run(shadowOf(clickHome("delete")).nextStartedService) { !file.exists() }
         assertFalse(file.exists())
     }
 }

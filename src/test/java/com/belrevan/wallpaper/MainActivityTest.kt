@@ -27,15 +27,21 @@ import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
+// Home 上当前显示的页面
+fun shown(activity: MainActivity) = activity.supportFragmentManager.fragments[0]
+    .childFragmentManager.primaryNavigationFragment as PreferenceFragmentCompat
+
+// 启动应用并点击 Home 上的一项
+fun clickHome(key: String): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    shown(it).findPreference<Preference>(key)!!.performClick()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val preferenceUtils = PreferenceUtils(context)
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun shown(activity: MainActivity) = activity.supportFragmentManager.fragments[0]
-        .childFragmentManager.primaryNavigationFragment as PreferenceFragmentCompat
 
     @Test
     fun launchShowsHomeAndSwitchesTabs() {

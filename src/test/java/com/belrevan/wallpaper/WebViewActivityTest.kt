@@ -3,8 +3,6 @@ package com.belrevan.wallpaper
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import com.alibaba.fastjson.JSONObject
 import com.belrevan.wallpaper.ui.AgentWebFragment
 import com.belrevan.wallpaper.utils.AndroidInterface
@@ -35,10 +33,7 @@ class WebViewActivityTest {
 
     // 打开 Home 上的网页入口，返回网页中的 jsAgent
     private fun open(key: String): Pair<WebViewActivity, AndroidInterface> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val home = main.supportFragmentManager.fragments[0].childFragmentManager.primaryNavigationFragment
-        (home as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
-        val intent = shadowOf(main).nextStartedActivity
+        val intent = shadowOf(clickHome(key)).nextStartedActivity
         val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.web_view) as AgentWebFragment
         val webView = shadowOf(fragment.mAgentWeb!!.webCreator.webView)
