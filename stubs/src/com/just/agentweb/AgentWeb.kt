@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 
-class AgentWeb private constructor(val webView: WebView) {
+class AgentWeb private constructor(webView: WebView) {
 
     enum class SecurityType { STRICT_CHECK }
 
@@ -30,7 +30,7 @@ class AgentWeb private constructor(val webView: WebView) {
 
     fun ready() = this
 
-    fun go(url: String) = apply { webView.loadUrl(url) }
+    fun go(url: String) = apply { webCreator.webView.loadUrl(url) }
 
     class AgentBuilder(private val fragment: Fragment) {
         private var parent: ViewGroup? = null
