@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
 import com.belrevan.wallpaper.ui.AgentWebFragment
-import kotlin.system.exitProcess
 
 class WebViewActivity : AppCompatActivity() {
     companion object {
@@ -39,6 +38,5 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        exitProcess(0)
     }
 }

@@ -3,6 +3,7 @@ package com.belrevan.wallpaper
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
+import com.belrevan.wallpaper.operate.CollectWallpaper
 import com.belrevan.wallpaper.operate.UpdateWallpaper
 import com.belrevan.wallpaper.services.AutoService
 import com.belrevan.wallpaper.utils.Base64Utils
@@ -94,6 +95,22 @@ class AutoServiceTest {
     }
 
     @Test
+    fun updateKeepsAnImageWithALongUrl() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
+                "/search" -> MockResponse().setBody("""<a class="preview" href="/w">1</a>""")
+                "/w" -> MockResponse().setBody("""<img id="wallpaper" src="/${"a".repeat(200)}.jpg">""")
+                else -> MockResponse().setBody("image")
+            }
+        }
+        StrategyConfig(context).addStrategy("long", "", strategy(server.url("/search").toString()))
+        val dir = File(wallpaper, "long")
+        UpdateWallpaper(context).operate()
+        idleUntil { dir.list()?.size == 1 }
+        assertEquals("image", dir.listFiles()!!.single().readText())
+    }
+
+    @Test
     fun updateWithoutAnswerOrWithBadStrategyDownloadsNothing() {
         server.start()
         StrategyConfig(context).addStrategy("dead", "", strategy(server.url("/search").toString()))
@@ -120,6 +137,11 @@ class AutoServiceTest {
         preferenceUtils.setValue("correct_wallpaper", file.path)
         val collected = File(wallpaper, "collect/aHR0cDovL3gvMS5qcGc")
         run(shadowOf(clickHome("collect")).nextStartedService) { collected.exists() }
+        assertArrayEquals(file.readBytes(), collected.readBytes())
+
+        // 当前壁纸取自收藏目录时再次收藏，收藏不丢失
+        preferenceUtils.setValue("correct_wallpaper", collected.path)
+        CollectWallpaper(context).operate()
         assertArrayEquals(file.readBytes(), collected.readBytes())
     }
 

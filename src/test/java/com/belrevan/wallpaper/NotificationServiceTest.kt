@@ -70,6 +70,7 @@ class NotificationServiceTest {
 
         controller.destroy()
         assertTrue(shadowOf(context).registeredReceivers.none { it.broadcastReceiver is MonitorBroadcast })
+        assertTrue(strips(controller.get()).isEmpty())
     }
 
     @Test

@@ -58,6 +58,17 @@ class WebViewActivityTest {
     }
 
     @Test
+    fun pageSurvivesRotationAndBackKeepsTheAppRunning() {
+        val intent = shadowOf(clickHome("wallpaper_share")).nextStartedActivity
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().recreate()
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.web_view) as AgentWebFragment
+        assertEquals(intent.getStringExtra("url"), shadowOf(fragment.mAgentWeb!!.webCreator.webView).lastLoadedUrl)
+        controller.get().onBackPressed()
+        controller.destroy()
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun addStrategyInsertsOrUpdates() {
         val js = open("strategy_add").second
         js.addStrategy("0", "a", "", "{}")

@@ -27,7 +27,9 @@ class CollectWallpaper(private val context: Context) {
 
             if (file.exists()) {
                 val collect = File(context.getExternalFilesDir("wallpaper"), "collect")
-                file.copyTo(File(collect, file.name), true)
+                val target = File(collect, file.name)
+                // 当前壁纸已在收藏目录时不再复制到自身
+                if (target.canonicalFile != file.canonicalFile) file.copyTo(target, true)
             }
         }
     }

@@ -24,6 +24,7 @@ class NotificationService : Service() {
 
     private lateinit var receiver: MonitorBroadcast      // 动态广播
     private lateinit var notification: YzdNotification   // 通知栏
+    private var gestureView: View? = null                 // 手势悬浮窗
 
     private fun setBroadcast() {
         // 设置广播
@@ -71,6 +72,7 @@ class NotificationService : Service() {
         })
         println(134)
         wm.addView(view, layoutParams)
+        gestureView = view
     }
 
     override fun onCreate() {
@@ -92,6 +94,7 @@ class NotificationService : Service() {
 
     override fun onDestroy() {
         unregisterReceiver(receiver)
+        gestureView?.let { (getSystemService("window") as WindowManager).removeView(it) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  stopForeground(Process.myPid())
         super.onDestroy()
     }

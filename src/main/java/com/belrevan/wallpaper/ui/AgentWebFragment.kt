@@ -18,7 +18,13 @@ import com.just.agentweb.WebChromeClient
 import com.belrevan.wallpaper.R
 import com.belrevan.wallpaper.utils.AndroidInterface
 
-class AgentWebFragment(private val url: String) : Fragment() {
+class AgentWebFragment() : Fragment() {
+    // 网址放在 arguments 中，系统重建 Fragment 时仍可取回
+    constructor(url: String) : this() {
+        arguments = Bundle().apply { putString("url", url) }
+    }
+
+    private val url get() = requireArguments().getString("url").toString()
 
     companion object {
         private const val TAG = "AgentWebFragment"

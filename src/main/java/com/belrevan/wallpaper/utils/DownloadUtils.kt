@@ -49,9 +49,10 @@ class DownloadUtils(context: Context) {
         return back == "jpg" || back == "png" || back == "jpeg"
     }
 
-    // base64生成文件名
+    // base64生成文件名，超出文件名长度限制时用md5
     private fun getFileName(url: String) : String {
-        return base64Utils.base64Encode(url)
+        val name = base64Utils.base64Encode(url)
+        return if (name.length > 255) md5(url) else name
     }
 
     // 策略目录须位于壁纸目录内
