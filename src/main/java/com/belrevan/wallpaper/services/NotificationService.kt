@@ -1,6 +1,7 @@
 package com.belrevan.wallpaper.services
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PixelFormat
@@ -49,7 +50,7 @@ class NotificationService : Service() {
 
     private fun openWindow(){
         // 设置悬浮窗
-        val wm = getSystemService("window") as WindowManager
+        val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         // 定义参数
         val layoutParams = WindowManager.LayoutParams().also {
@@ -58,7 +59,7 @@ class NotificationService : Service() {
             val h = dm.heightPixels
             it.height = h / 10 * 9
             it.width = w / 20
-            it.type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 2038 else WindowManager.LayoutParams.TYPE_PHONE
+            it.type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
             it.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
             it.format = PixelFormat.TRANSLUCENT
             it.gravity = Gravity.CENTER_VERTICAL or Gravity.RIGHT
@@ -70,7 +71,6 @@ class NotificationService : Service() {
                 return gestureDetector.onTouchEvent(event)
             }
         })
-        println(134)
         wm.addView(view, layoutParams)
         gestureView = view
     }
@@ -94,7 +94,7 @@ class NotificationService : Service() {
 
     override fun onDestroy() {
         unregisterReceiver(receiver)
-        gestureView?.let { (getSystemService("window") as WindowManager).removeView(it) }
+        gestureView?.let { (getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(it) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  stopForeground(Process.myPid())
         super.onDestroy()
     }
