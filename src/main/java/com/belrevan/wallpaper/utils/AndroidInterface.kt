@@ -2,7 +2,6 @@ package com.belrevan.wallpaper.utils
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.util.Log
 import android.view.Gravity
 import android.webkit.JavascriptInterface
@@ -32,7 +31,7 @@ class AndroidInterface(private val agent: AgentWeb?, private val context: Contex
     fun addStrategy(id: String, name: String, description: String, strategy: String) {
         Log.v(TAG, "addStrategy")
         try {
-            val config = StrategyConfig(context?: throw TypeCastException("null cannot be cast to non-null type android.content.Context"))
+            val config = StrategyConfig(context as Context)
             if(id.toInt() > 0) {
                 config.addStrategy(id.toInt(), name, description, strategy)
             } else {
@@ -108,10 +107,9 @@ class AndroidInterface(private val agent: AgentWeb?, private val context: Contex
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        var uri: Uri? = null
-        val contextNoNull = context?: throw TypeCastException("null cannot be cast to non-null type android.content.Context")
+        val contextNoNull = context as Context
         val file = wallpaperFile(path) ?: return
-        uri = FileProvider.getUriForFile(contextNoNull, "com.belrevan.wallpaper.mine.fileProvider", file)
+        val uri = FileProvider.getUriForFile(contextNoNull, "com.belrevan.wallpaper.mine.fileProvider", file)
         intent.setDataAndType(uri, "image/*")
         contextNoNull.startActivity(Intent.createChooser(intent, "请选择"))
     }
