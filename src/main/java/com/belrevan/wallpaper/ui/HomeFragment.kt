@@ -59,11 +59,11 @@ class HomeFragment : PreferenceFragmentCompat() {
         if (preferenceUtils.isServiceOpen) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity?.let {
-                    val intent = Intent(it as Context, NotificationService::class.java)
+                    val intent = Intent(it, NotificationService::class.java)
                     it.startForegroundService(intent)
                 }
             }else {
-                activity?.let { activity?.startService(Intent(it as Context, NotificationService::class.java)) }
+                activity?.let { activity?.startService(Intent(it, NotificationService::class.java)) }
             }
         }
     }
@@ -108,14 +108,14 @@ class HomeFragment : PreferenceFragmentCompat() {
         val strategy = findPreference<MultiSelectListPreference>("strategy")
         preferenceUtils.strategy?.let {
             if(it.isNotEmpty()) strategy?.summary = it.toString() else strategy?.summary = "全随机"
-            val entries = StrategyConfig(activity as Context).getStrategyEntries() as Array<CharSequence?>
+            val entries = StrategyConfig(activity as Context).getStrategyEntries()
             strategy?.entries = entries
             strategy?.entryValues = entries
         }
 
         strategy?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener{
             override fun onPreferenceClick(preference: Preference): Boolean {
-                val entries = StrategyConfig(activity as Context).getStrategyEntries() as Array<CharSequence?>
+                val entries = StrategyConfig(activity as Context).getStrategyEntries()
                 (preference as MultiSelectListPreference).entries = entries
                 preference.entryValues = entries
                 if(entries.isNullOrEmpty())
@@ -132,7 +132,7 @@ class HomeFragment : PreferenceFragmentCompat() {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 newValue?.let {
                     if((newValue as MutableSet<String>).isNotEmpty()) preference?.summary = newValue.toString() else preference?.summary = "全随机"
-                    preferenceUtils.flushValue("strategy", newValue as MutableSet<String>)
+                    preferenceUtils.flushValue("strategy", newValue)
                 }
                 return true
             }
@@ -153,7 +153,7 @@ class HomeFragment : PreferenceFragmentCompat() {
 
         strategy?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener{
             override fun onPreferenceClick(preference: Preference): Boolean {
-                val entries = StrategyConfig(activity as Context).getStrategyEntries() as Array<CharSequence?>
+                val entries = StrategyConfig(activity as Context).getStrategyEntries()
                 (preference as MultiSelectListPreference).entries = entries
                 preference.entryValues = entries
                 return true
