@@ -35,8 +35,4 @@ class WebViewActivity : AppCompatActivity() {
         }
         return super.onKeyDown(keyCode, event)
     }
-
-    override fun onDestroy() {
-        super.onDestroy()
-    }
 }

@@ -66,10 +66,8 @@ class ImageUtils {
             ByteArrayOutputStream().use { outputStream ->
                 // 压缩图片写入输出流
                 it.compress(Bitmap.CompressFormat.PNG, 40, outputStream)
-                val bytes: ByteArray
                 outputStream.flush()
-                bytes = outputStream.toByteArray()
-                Base64.encodeToString(bytes, Base64.NO_WRAP)
+                Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP)
 
             }
         }
