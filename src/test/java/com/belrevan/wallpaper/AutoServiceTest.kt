@@ -126,8 +126,8 @@ class AutoServiceTest {
     fun exchangeSetsARandomDownloadedImage() {
         val files = listOf(image("s/a").path, image("s/b").path)
         val intent = Intent(context, AutoService::class.java).putExtra("operate", "ExchangeWallpaperSystem")
-        run(intent) { preferenceUtils.correctWallpaper != "" }
-        assertTrue(preferenceUtils.correctWallpaper in files)
+        run(intent) { preferenceUtils.currentWallpaper != "" }
+        assertTrue(preferenceUtils.currentWallpaper in files)
         assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM))
     }
 

@@ -74,7 +74,7 @@ class MainActivityTest {
         launch()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("更新说明", shadowOf(dialog).title)
-        assertEquals("1.7.0", preferenceUtils.correctVersion)
+        assertEquals("1.7.0", preferenceUtils.currentVersion)
 
         launch()
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())

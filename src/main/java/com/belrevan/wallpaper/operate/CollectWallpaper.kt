@@ -16,13 +16,13 @@ class CollectWallpaper(private val context: Context) {
     private val preferenceUtils: PreferenceUtils = PreferenceUtils(context)
 
     /**
-     * collect correct wallpaper, same file name
+     * collect current wallpaper, same file name
      */
     fun operate() {
-        val correctWallpaper = preferenceUtils.correctWallpaper
-        if (correctWallpaper != "") {
+        val currentWallpaper = preferenceUtils.currentWallpaper
+        if (currentWallpaper != "") {
 
-            val file = File(correctWallpaper)
+            val file = File(currentWallpaper)
             Log.d(TAG, file.path)
 
             if (file.exists()) {

@@ -16,13 +16,13 @@ class DeleteWallpaper(context: Context) {
     private val preferenceUtils: PreferenceUtils = PreferenceUtils(context)
 
     /**
-     * delete correct wallpaper
+     * delete current wallpaper
      */
     fun operate() {
-        val correctWallpaper = preferenceUtils.correctWallpaper
-        if (correctWallpaper != "") {
+        val currentWallpaper = preferenceUtils.currentWallpaper
+        if (currentWallpaper != "") {
 
-            val file = File(correctWallpaper)
+            val file = File(currentWallpaper)
             Log.d(TAG, file.path)
 
             if (file.exists()) {

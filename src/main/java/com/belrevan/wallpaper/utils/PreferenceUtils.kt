@@ -19,10 +19,10 @@ class PreferenceUtils(private val context: Context) {
     val strategy: MutableSet<String>?
         get() = preferences.getStringSet("strategy", mutableSetOf())
 
-    val correctVersion: String?
+    val currentVersion: String?
         get() = preferences.getString("correct_version", null)
 
-    val correctWallpaper: String
+    val currentWallpaper: String
         get() = preferences.getString("correct_wallpaper", "")!!
 
     val totalNum: String

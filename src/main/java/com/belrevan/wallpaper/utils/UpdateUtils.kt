@@ -16,7 +16,7 @@ class UpdateUtils(private val context: Context) {
 
   private fun isUpdate(): Boolean {
     return if (preferenceUtils.strategy?.isNotEmpty()!!) {
-      if (preferenceUtils.correctVersion == null || preferenceUtils.correctVersion!! < "1.5.8") {
+      if (preferenceUtils.currentVersion == null || preferenceUtils.currentVersion!! < "1.5.8") {
         true
       } else {
         false
