@@ -47,7 +47,7 @@ class AgentWebFragment() : Fragment() {
         }
 
         mAgentWeb = AgentWeb.with(this)
-            .setAgentWebParent(view as LinearLayout, -1, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(view as LinearLayout, -1, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator(-1, 3)
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
             .setWebChromeClient(mWebChromeClient)
@@ -64,7 +64,6 @@ class AgentWebFragment() : Fragment() {
         mAgentWeb!!.webCreator.webView.settings.useWideViewPort = true
         mAgentWeb!!.webCreator.webView.settings.loadsImagesAutomatically = true
         mAgentWeb!!.webCreator.webView.settings.setNeedInitialFocus(true)
-        mAgentWeb!!.webCreator.webView.settings.useWideViewPort = true
         mAgentWeb!!.webCreator.webView.settings.loadWithOverviewMode = true
         mAgentWeb!!.webCreator.webView.settings.domStorageEnabled = true
         mAgentWeb!!.webCreator.webView.settings.builtInZoomControls = true
